@@ -81,8 +81,10 @@ class PokeAuctions : ModInitializer {
             LOGGER.info("PokeGold Auctions started!")
         }
 
-        // Relies on SERVER_STARTED having already set database, since it is lateinit.
+        // Relies on SERVER_STARTED having already set database and auctionManager, since they are
+        // lateinit. Shutting the manager down ends its expiry thread, which would keep the JVM alive.
         ServerLifecycleEvents.SERVER_STOPPING.register { _ ->
+            auctionManager.shutdown()
             database.close()
             LOGGER.info("PokeGold Auctions stopped!")
         }

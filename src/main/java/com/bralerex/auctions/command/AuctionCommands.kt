@@ -35,7 +35,8 @@ object AuctionCommands {
     /**
      * /auction and /auctionhouse redirect to the ah node looked up from the root, so they must be
      * registered after /ah. Through the redirect they share its subcommands and its permission
-     * checks.
+     * checks. A redirect runs nothing when no argument follows it, so each alias also takes /ah's own
+     * command for the bare form.
      */
     fun register(dispatcher: CommandDispatcher<class_2168>) {
         // /ah - Open auction house
@@ -187,12 +188,14 @@ object AuctionCommands {
         // /auction alias
         dispatcher.register(
             class_2170.method_9247("auction")
+                .executes(dispatcher.root.getChild("ah")?.command)
                 .redirect(dispatcher.root.getChild("ah"))
         )
         
         // /auctionhouse alias
         dispatcher.register(
             class_2170.method_9247("auctionhouse")
+                .executes(dispatcher.root.getChild("ah")?.command)
                 .redirect(dispatcher.root.getChild("ah"))
         )
     }

@@ -71,7 +71,7 @@ class AuctionManager {
         buyoutPrice: Double? = null,
         durationHours: Int? = null
     ): Result<Auction> {
-        val config = PokeAuctions.getConfig()
+        val config = PokeAuctions.config
         val database = PokeAuctions.database
         val uuid = seller.method_5667()
 
@@ -189,9 +189,9 @@ class AuctionManager {
         }
 
         // Check minimum bid
-        val minBid = currentAuction.getMinNextBid()
+        val minBid = currentAuction.minNextBid
         if (bidAmount < minBid) {
-            return Result.failure(Exception("Minimum bid is ${PokeAuctions.getConfig().currencySymbol}$minBid"))
+            return Result.failure(Exception("Minimum bid is ${PokeAuctions.config.currencySymbol}$minBid"))
         }
 
         // Withdraw bid amount
@@ -200,7 +200,7 @@ class AuctionManager {
         // The new bid is withdrawn before the previous bidder is refunded. If the withdrawal
         // fails, no balances or auction state have changed.
         if (!economy.withdraw(uuid, bidAmount)) {
-            return Result.failure(Exception("You don't have enough ${PokeAuctions.getConfig().currencyName}"))
+            return Result.failure(Exception("You don't have enough ${PokeAuctions.config.currencyName}"))
         }
 
         // Refund previous bidder
@@ -211,7 +211,7 @@ class AuctionManager {
             // Notify previous bidder
             val previousBidder = PokeAuctions.server.method_3760().method_14602(previousBidderUuid)
             previousBidder?.method_7353(
-                class_2561.method_43470("You were outbid on ${currentAuction.itemName}! Your ${PokeAuctions.getConfig().currencySymbol}${currentAuction.currentBid} has been refunded.")
+                class_2561.method_43470("You were outbid on ${currentAuction.itemName}! Your ${PokeAuctions.config.currencySymbol}${currentAuction.currentBid} has been refunded.")
                     .method_27692(class_124.field_1054),
                 false
             )
@@ -237,7 +237,7 @@ class AuctionManager {
         // Notify seller
         val seller = PokeAuctions.server.method_3760().method_14602(currentAuction.sellerUuid)
         seller?.method_7353(
-            class_2561.method_43470("$bidderName bid ${PokeAuctions.getConfig().currencySymbol}$bidAmount on your ${currentAuction.itemName}!")
+            class_2561.method_43470("$bidderName bid ${PokeAuctions.config.currencySymbol}$bidAmount on your ${currentAuction.itemName}!")
                 .method_27692(class_124.field_1060),
             false
         )
@@ -276,7 +276,7 @@ class AuctionManager {
         val economy = PokeAuctions.economy
         val uuid = buyer.method_5667()
         if (!economy.withdraw(uuid, buyPrice)) {
-            return Result.failure(Exception("You don't have enough ${PokeAuctions.getConfig().currencyName}"))
+            return Result.failure(Exception("You don't have enough ${PokeAuctions.config.currencyName}"))
         }
 
         // Refund current bidder if bid auction
@@ -288,14 +288,14 @@ class AuctionManager {
             
             val previousBidder = PokeAuctions.server.method_3760().method_14602(previousBidderUuid)
             previousBidder?.method_7353(
-                class_2561.method_43470("${currentAuction.itemName} was bought out! Your ${PokeAuctions.getConfig().currencySymbol}${currentAuction.currentBid} has been refunded.")
+                class_2561.method_43470("${currentAuction.itemName} was bought out! Your ${PokeAuctions.config.currencySymbol}${currentAuction.currentBid} has been refunded.")
                     .method_27692(class_124.field_1054),
                 false
             )
         }
 
         // Pay seller (minus tax)
-        val tax = buyPrice * (PokeAuctions.getConfig().saleTaxPercent / 100.0)
+        val tax = buyPrice * (PokeAuctions.config.saleTaxPercent / 100.0)
         val sellerPayment = buyPrice - tax
         PokeAuctions.economy.deposit(currentAuction.sellerUuid, sellerPayment)
 
@@ -308,7 +308,7 @@ class AuctionManager {
         // Notify seller
         val seller = PokeAuctions.server.method_3760().method_14602(currentAuction.sellerUuid)
         seller?.method_7353(
-            class_2561.method_43470("${buyer.method_5477().string} bought your ${currentAuction.itemName} for ${PokeAuctions.getConfig().currencySymbol}$buyPrice!")
+            class_2561.method_43470("${buyer.method_5477().string} bought your ${currentAuction.itemName} for ${PokeAuctions.config.currencySymbol}$buyPrice!")
                 .method_27692(class_124.field_1060),
             false
         )
@@ -339,7 +339,7 @@ class AuctionManager {
             
             val bidder = PokeAuctions.server.method_3760().method_14602(bidderUuid)
             bidder?.method_7353(
-                class_2561.method_43470("${currentAuction.itemName} auction was cancelled. Your ${PokeAuctions.getConfig().currencySymbol}${currentAuction.currentBid} has been refunded.")
+                class_2561.method_43470("${currentAuction.itemName} auction was cancelled. Your ${PokeAuctions.config.currencySymbol}${currentAuction.currentBid} has been refunded.")
                     .method_27692(class_124.field_1054),
                 false
             )
@@ -376,7 +376,7 @@ class AuctionManager {
             auction.currentBidderUuid != null && 
             auction.currentBid > 0) {
             // Winner has bid - process sale
-            val tax = auction.currentBid * (PokeAuctions.getConfig().saleTaxPercent / 100.0)
+            val tax = auction.currentBid * (PokeAuctions.config.saleTaxPercent / 100.0)
             val sellerPayment = auction.currentBid - tax
             // The seller is paid before the item is delivered or stored.
             PokeAuctions.economy.deposit(auction.sellerUuid, sellerPayment)
@@ -387,7 +387,7 @@ class AuctionManager {
                 val itemStack = ItemSerializer.deserialize(auction.itemStackNbt, winner.method_56673())
                 winner.method_31548().method_7394(itemStack)
                 winner.method_7353(
-                    class_2561.method_43470("You won ${auction.itemName} for ${PokeAuctions.getConfig().currencySymbol}${auction.currentBid}!")
+                    class_2561.method_43470("You won ${auction.itemName} for ${PokeAuctions.config.currencySymbol}${auction.currentBid}!")
                         .method_27692(class_124.field_1060),
                     false
                 )
@@ -407,7 +407,7 @@ class AuctionManager {
             // Notify seller
             val seller = PokeAuctions.server.method_3760().method_14602(auction.sellerUuid)
             seller?.method_7353(
-                class_2561.method_43470("Your auction for ${auction.itemName} ended! ${auction.currentBidderName} won with ${PokeAuctions.getConfig().currencySymbol}${auction.currentBid}")
+                class_2561.method_43470("Your auction for ${auction.itemName} ended! ${auction.currentBidderName} won with ${PokeAuctions.config.currencySymbol}${auction.currentBid}")
                     .method_27692(class_124.field_1060),
                 false
             )
