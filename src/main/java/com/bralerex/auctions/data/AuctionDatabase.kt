@@ -117,16 +117,16 @@ class AuctionDatabase {
         }
     }
 
+    private fun prepare(sql: String, values: Array<out Any?>) = connection.prepareStatement(sql).apply {
+        values.forEachIndexed { i, value -> setObject(i + 1, value) }
+    }
+
     private fun <T> query(sql: String, vararg values: Any?, row: (ResultSet) -> T): List<T> =
-        connection.prepareStatement(sql).use { statement ->
-            values.forEachIndexed { i, value -> statement.setObject(i + 1, value) }
+        prepare(sql, values).use { statement ->
             statement.executeQuery().use { rs -> generateSequence { if (rs.next()) row(rs) else null }.toList() }
         }
 
     private fun update(sql: String, vararg values: Any?) {
-        connection.prepareStatement(sql).use { statement ->
-            values.forEachIndexed { i, value -> statement.setObject(i + 1, value) }
-            statement.executeUpdate()
-        }
+        prepare(sql, values).use { it.executeUpdate() }
     }
 }
