@@ -15,10 +15,21 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents
 import net.fabricmc.loader.api.FabricLoader
 import net.minecraft.*
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.Executor
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
-class MinecraftServer(private val mods: Set<String>, private val dir: Path, private val client: Boolean = false) {
+class MinecraftServer(private val mods: Set<String>, private val dir: Path, private val client: Boolean = false) : Executor {
     private val playerManager = class_3324()
     private val dispatcher = CommandDispatcher<class_2168>()
+    private val tasks = ConcurrentLinkedQueue<Runnable>()
+
+    /** Queues a task for the server thread, which runs it before its next line (see main). */
+    override fun execute(command: Runnable) {
+        tasks.add(command)
+    }
 
     fun method_3760() = playerManager
 
@@ -40,8 +51,9 @@ class MinecraftServer(private val mods: Set<String>, private val dir: Path, priv
     fun player(name: String) = playerManager.players.values.firstOrNull { it.method_5477().string == name }
         ?: class_3222(name).also { playerManager.players[it.uuid] = it }
 
-    /** Runs one console line; false once the server has stopped. */
+    /** Runs the queued tasks, then one console line; false once the server has stopped. */
     fun run(line: String): Boolean {
+        generateSequence { tasks.poll() }.forEach { it.run() }
         val words = line.trim().split(" ", limit = 5)
         when (words[0]) {
             "" -> {}
@@ -81,8 +93,13 @@ fun main(args: Array<String>) {
     fun option(name: String) = args.indexOf(name).takeIf { it >= 0 }?.let { args.getOrNull(it + 1) }
     val server = MinecraftServer(option("--mods")?.split(',')?.toSet() ?: emptySet(), Path.of(option("--dir") ?: "run"), "--client" in args)
     server.start()
+    // Lines are read on their own thread; the server thread runs an empty line (a tick) every 50 ms.
+    val lines = LinkedBlockingQueue<String>()
+    thread(isDaemon = true) {
+        do { val line = readLine() ?: "stop"; lines.put(line) } while (line != "stop")
+    }
     do {
-        val line = readLine() ?: "stop"
+        val line = lines.poll(50, TimeUnit.MILLISECONDS) ?: ""
         val running = try { server.run(line) } catch (e: Exception) { e.printStackTrace(); line != "stop" }
     } while (running)
 }

@@ -7,7 +7,7 @@ import java.sql.DriverManager
 
 class ExpiryTest : ServerTest() {
     @Test
-    fun `after a restart, expired auctions settle within a minute and stored items are claimed`() {
+    fun `after a restart, expired auctions settle on the server thread within a minute and stored items are claimed`() {
         start()
         run("give max bread", "money max 10", "max /ah sell 10", "give max apple", "max /ah bid 20 1h")
         run("money ned 20", "ned /ah", "click ned 0", "click ned 28")
@@ -21,11 +21,12 @@ class ExpiryTest : ServerTest() {
         val manager = PokeAuctions.auctionManager
         assertEquals(listOf("ned"), manager.getAuction(bid.id)!!.bids.map { it.bidderName })
         player("ned")
-        val deadline = System.currentTimeMillis() + 75_000
-        while (manager.getAuction(bin.id) != null || manager.getAuction(bid.id) != null) {
-            assertTrue(System.currentTimeMillis() < deadline)
-            Thread.sleep(250)
-        }
+        Thread.sleep(62_000)
+        // The check is due, but inventories change only when the server thread runs its tasks.
+        assertEquals("minecraft:air", hand("ned"))
+        run("")
+        assertNull(manager.getAuction(bin.id))
+        assertNull(manager.getAuction(bid.id))
         assertEquals(9.4 + 19.0, balance("max"), 1e-9)
         assertEquals("minecraft:apple", hand("ned"))
         assertEquals("You won Apple for \$20.0!", said("ned"))

@@ -28,9 +28,10 @@ class AuctionManager {
         // Schedule periodic expiry checks
         scheduler.scheduleAtFixedRate({
             // The catch must stay inside the task, because scheduleAtFixedRate cancels all later
-            // runs once a run throws. The first check runs one minute after loading.
+            // runs once a run throws. The first check runs one minute after loading, on the server
+            // thread, because it changes players' inventories.
             try {
-                checkExpiredAuctions()
+                PokeAuctions.server.execute { checkExpiredAuctions() }
             } catch (e: Exception) {
                 PokeAuctions.LOGGER.error("Error checking expired auctions", e)
             }
@@ -355,6 +356,11 @@ class AuctionManager {
         return Result.success(itemStack)
     }
 
+    /**
+     * Shares the lock of placeBid, buyNow and cancelAuction, so none of them changes an auction
+     * between the snapshot and its processing.
+     */
+    @Synchronized
     private fun checkExpiredAuctions() {
         // The filter takes a snapshot list first, so processExpiredAuction can remove entries from
         // the map while this loop walks the list. Each auction gets its own try, so one failure
