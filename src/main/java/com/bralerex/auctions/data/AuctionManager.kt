@@ -206,7 +206,7 @@ class AuctionManager {
 
         // Refund previous bidder
         if (currentAuction.currentBidderUuid != null && currentAuction.currentBid > 0) {
-            val previousBidderUuid = currentAuction.currentBidderUuid!!
+            val previousBidderUuid = currentAuction.currentBidderUuid
             economy.deposit(previousBidderUuid, currentAuction.currentBid)
             
             // Notify previous bidder
@@ -284,7 +284,7 @@ class AuctionManager {
         if (currentAuction.auctionType == AuctionType.BID && 
             currentAuction.currentBidderUuid != null && 
             currentAuction.currentBid > 0) {
-            val previousBidderUuid = currentAuction.currentBidderUuid!!
+            val previousBidderUuid = currentAuction.currentBidderUuid
             economy.deposit(previousBidderUuid, currentAuction.currentBid)
             
             val previousBidder = PokeAuctions.server.method_3760().method_14602(previousBidderUuid)
@@ -335,7 +335,7 @@ class AuctionManager {
 
         // Refund current bidder if applicable
         if (currentAuction.currentBidderUuid != null && currentAuction.currentBid > 0) {
-            val bidderUuid = currentAuction.currentBidderUuid!!
+            val bidderUuid = currentAuction.currentBidderUuid
             PokeAuctions.economy.deposit(bidderUuid, currentAuction.currentBid)
             
             val bidder = PokeAuctions.server.method_3760().method_14602(bidderUuid)
@@ -400,7 +400,7 @@ class AuctionManager {
             } else {
                 // Store for offline winner or full inventory
                 PokeAuctions.database.saveExpiredItem(
-                    auction.currentBidderUuid!!,
+                    auction.currentBidderUuid,
                     auction.currentBidderName ?: "Unknown",
                     auction.itemStackNbt,
                     auction.itemName,

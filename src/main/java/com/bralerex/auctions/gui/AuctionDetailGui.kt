@@ -189,9 +189,7 @@ class AuctionDetailGui(
 
                 // Buyout button (if set)
                 if (auction.buyoutPrice != null) {
-                    // Safe to force-unwrap only because the null check above guards it, assuming
-                    // the value does not change between the two reads.
-                    val canBuyout = balance >= auction.buyoutPrice!!
+                    val canBuyout = balance >= auction.buyoutPrice
                     setSlot(30, GuiElementBuilder(if (canBuyout) class_1802.field_8733 else class_1802.field_8797)
                         .setName(class_2561.method_43470("${if (canBuyout) "§a§l" else "§8§l"}💎 Buyout: ${config.currencySymbol}${auction.buyoutPrice}"))
                         .addLoreLine(class_2561.method_43470("§7Instant royal purchase"))
