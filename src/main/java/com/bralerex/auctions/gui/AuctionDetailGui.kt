@@ -253,7 +253,7 @@ class AuctionDetailGui(
                         auction.itemStackNbt, auction.itemName, auction.itemCount,
                         auction.id, "Purchase - inventory full"
                     )
-                    player.method_7353(class_2561.method_43470("§ePurchased! Item stored in §6/ah expired §e(inventory full)").method_27695(), false)
+                    player.method_7353(class_2561.method_43470("§ePurchased! Item stored in §6/ah expired §e(inventory full)"), false)
                 }
                 close()
             },
